@@ -145,15 +145,15 @@ public class DeathSignsManager implements Listener, CommandExecutor {
     }
 
     // checks the six axis-aligned blocks at the given distance from the center for air. returns vector for the loc.add() method
-    private Vector checkXYZ(Location center, int amount) {
+    private Vector checkXYZ(Location origin, int amount) {
 
         // test X axis
-        center = new Location(center.getWorld(), center.getX(), center.getY(), center.getZ());
+        Location center = new Location(origin.getWorld(), origin.getX(), origin.getY(), origin.getZ());
         // Probe order is +X, -X, +Y, -Y, +Z, -Z, and the first air block found wins.
         if (center.add(amount, 0, 0).getBlock().getType().equals(Material.AIR)) {
             return new Vector(amount, 0, 0);
         }
-        center = new Location(center.getWorld(), center.getX(), center.getY(), center.getZ());
+        center = new Location(origin.getWorld(), origin.getX(), origin.getY(), origin.getZ());
         if (center.add(-amount, 0, 0).getBlock().getType().equals(Material.AIR)) {
             return new Vector(-amount, 0, 0);
 
@@ -162,12 +162,12 @@ public class DeathSignsManager implements Listener, CommandExecutor {
         // test Y axis
 
         if (center.getWorld().getMinHeight() < center.getBlockY() && center.getWorld().getMaxHeight() > center.getBlockY()) {
-            center = new Location(center.getWorld(), center.getX(), center.getY(), center.getZ());
+            center = new Location(origin.getWorld(), origin.getX(), origin.getY(), origin.getZ());
             if (center.add(0, amount, 0).getBlock().getType().equals(Material.AIR)) {
                 return new Vector(0, amount, 0);
             }
 
-            center = new Location(center.getWorld(), center.getX(), center.getY(), center.getZ());
+            center = new Location(origin.getWorld(), origin.getX(), origin.getY(), origin.getZ());
             if (center.add(0, -amount, 0).getBlock().getType().equals(Material.AIR)) {
                 return new Vector(0, -amount, 0);
             }
@@ -175,11 +175,11 @@ public class DeathSignsManager implements Listener, CommandExecutor {
 
         // test Z axis
 
-        center = new Location(center.getWorld(), center.getX(), center.getY(), center.getZ());
+        center = new Location(origin.getWorld(), origin.getX(), origin.getY(), origin.getZ());
         if (center.add(0, 0, amount).getBlock().getType().equals(Material.AIR)) {
             return new Vector(0, 0, amount);
         }
-        center = new Location(center.getWorld(), center.getX(), center.getY(), center.getZ());
+        center = new Location(origin.getWorld(), origin.getX(), origin.getY(), origin.getZ());
         if (center.add(0, 0, -amount).getBlock().getType().equals(Material.AIR)) {
             return new Vector(0, 0, -amount);
         }

@@ -1,0 +1,33 @@
+package com.rennonia;
+
+import java.util.UUID;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+
+/**
+ * handles /collect-sign <sign id>, the command behind the green [Collect] button;
+ * deathSignsManager is assigned in DeathItems.onEnable before registration
+ */
+public class Collect implements CommandExecutor {
+    public DeathSignsManager deathSignsManager;
+    @Override
+    public boolean onCommand(CommandSender commandSender, Command command, String s, String[] strings) {
+        // senders without deathsigns.manage get no reply at all
+        if (commandSender.hasPermission("deathsigns.manage")) {
+            if (commandSender instanceof Player) {
+                if (strings.length == 1) {
+                    deathSignsManager.collect((Player) commandSender,UUID.fromString(strings[0]));
+                    commandSender.sendMessage("Sign collected");
+                } else {
+                    commandSender.sendMessage("Too many or too little arguments");
+                }
+            } else {
+                commandSender.sendMessage("Must be a player to run this command");
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,28 @@
+package com.rennonia;
+
+import java.util.UUID;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+
+/**
+ * handles /remove-sign <sign id>, the target of the red [Delete] button; no Player check, so the
+ * console can also run it
+ */
+public class Remove implements CommandExecutor {
+    public DeathSignsManager deathSignsManager;
+
+    @Override
+    public boolean onCommand(CommandSender commandSender, Command command, String s, String[] strings) {
+        if (commandSender.hasPermission("deathsigns.manage")) {
+            if (strings.length == 1) {
+                deathSignsManager.removeSign(UUID.fromString(strings[0]));
+                commandSender.sendMessage("Sign removed");
+            } else {
+                commandSender.sendMessage("Too many or too little arguments");
+            }
+        }
+        return true;
+    }
+}

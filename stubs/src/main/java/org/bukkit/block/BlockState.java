@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API of a Minecraft server (not the real one): only what the plugins call.
+package org.bukkit.block;
+
+public class BlockState {
+}
