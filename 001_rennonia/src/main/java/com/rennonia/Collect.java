@@ -19,7 +19,12 @@ public class Collect implements CommandExecutor {
         if (commandSender.hasPermission("deathsigns.manage")) {
             if (commandSender instanceof Player) {
                 if (strings.length == 1) {
-                    deathSignsManager.collect((Player) commandSender,UUID.fromString(strings[0]));
+                    try {
+                        deathSignsManager.collect((Player) commandSender,UUID.fromString(strings[0]));
+                    } catch (IllegalArgumentException e) {
+                        // not a sign id: the usage line is shown
+                        return false;
+                    }
                     commandSender.sendMessage("Sign collected");
                 } else {
                     commandSender.sendMessage("Too many or too little arguments");

@@ -3,11 +3,13 @@ package com.rennonia;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -22,6 +24,8 @@ public class DeathItems extends JavaPlugin {
     DeathSignsManager deathSignsManager = null;
     Remove remove = new Remove();
     Collect collect = new Collect();
+    // signs in worlds that are not loaded, by their deathsigns.yml key, written back unchanged
+    HashMap<String, List<ItemStack>> unloadedSigns = new HashMap<>();
 
     @Override
     public void onEnable() {
@@ -61,8 +65,12 @@ public class DeathItems extends JavaPlugin {
                 String n = kSplit[1];
                 UUID playerID = UUID.fromString(kSplit[2]);
                 List<ItemStack> i = (List<ItemStack>) deathsigns.get("data." + key);
-                // the sign's world must be loaded at enable time, otherwise requireNonNull throws
-                Block b = Objects.requireNonNull(Bukkit.getWorld(UUID.fromString(kSplit[3]))).getBlockAt(Integer.parseInt(kSplit[4]), Integer.parseInt(kSplit[5]), Integer.parseInt(kSplit[6]));
+                World world = Bukkit.getWorld(UUID.fromString(kSplit[3]));
+                if (world == null) {
+                    unloadedSigns.put(key, i);
+                    return;
+                }
+                Block b = world.getBlockAt(Integer.parseInt(kSplit[4]), Integer.parseInt(kSplit[5]), Integer.parseInt(kSplit[6]));
                 long time = Long.parseLong(kSplit[7]);
                 deathSignsManager.locations.put(b,u );
                 // xpDrops is not restored, so loaded signs pay out no xp
@@ -95,6 +103,7 @@ public class DeathItems extends JavaPlugin {
             key += ("," + deathSignsManager.deathTime.get(u).toString());
             deathsigns.set("data." + key, i);
         }
+        unloadedSigns.forEach((key, i) -> deathsigns.set("data." + key, i));
         try {
             deathsigns.save(file);
         } catch (IOException e) {

@@ -12,6 +12,7 @@ import net.md_5.bungee.api.chat.TextComponent;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -57,8 +58,8 @@ public class DeathSignsManager implements Listener, CommandExecutor {
             if (loc.getY() < -64) loc.setY(-64);
             Block block = loc.getBlock();
             boolean found = true;
-            // the starting block is non-air, so the upward scan stops at its first step and the
-            // sign goes one block above the death block
+            // a death inside a non-air block scans upward for the first air block, and the sign
+            // goes there
             if (loc.getBlock().getType() == Material.AIR) {} else {
                 found = false;
                 // chunk-local coordinate 0..15, also for negative x: -3 & 0xf = 13
@@ -67,8 +68,8 @@ public class DeathSignsManager implements Listener, CommandExecutor {
                 int y;
                 for (y = block.getY(); y < 320; ++y) {
                     Block b = loc.getChunk().getBlock(cx, y, cz);
-                    if (b.getType() != Material.AIR) {
-                        loc = b.getLocation().add(0, 1, 0);
+                    if (b.getType() == Material.AIR) {
+                        loc = b.getLocation();
                         block = loc.getBlock();
                         found = true;
                         break;
@@ -168,6 +169,8 @@ public class DeathSignsManager implements Listener, CommandExecutor {
     }
 
     public void collect(Player player, UUID signID) {
+        // already collected, expired or removed
+        if (!signs.containsKey(signID)) return;
         // xp is not persisted, so signs loaded from disk have no entry
         float xpDrop = (xpDrops.getOrDefault(signID, 0)/100f) * xp_drop_percentage;
         player.giveExp((int)xpDrop);
@@ -243,8 +246,7 @@ public class DeathSignsManager implements Listener, CommandExecutor {
     public boolean breakCheck(Block block) {
         for (Block b : locations.keySet()) {
             Block target = b.getRelative(BlockFace.DOWN);
-            // only coordinates are compared, not the world
-            if (target.getX() == block.getLocation().getX() && target.getY() == block.getLocation().getY() && target.getZ() == block.getLocation().getZ()) {
+            if (target.getWorld() == block.getWorld() && target.getX() == block.getLocation().getX() && target.getY() == block.getLocation().getY() && target.getZ() == block.getLocation().getZ()) {
                 return true;
             }
         }
@@ -297,8 +299,8 @@ public class DeathSignsManager implements Listener, CommandExecutor {
         }
     }
     public boolean onAdminCommand(CommandSender commandSender, String playername) {
-        // Bukkit.getPlayer finds online players only
-        Player p = Bukkit.getPlayer(playername);
+        // getOfflinePlayer also finds players who are offline
+        OfflinePlayer p = Bukkit.getOfflinePlayer(playername);
         List<UUID> signIDs = new ArrayList<UUID>();
         for (UUID i : players.keySet()) {
             if (players.get(i).toString().equals(p.getUniqueId().toString())) {

@@ -10,6 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Server;
+import org.bukkit.World;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class DeathItemsTest {
     static final String[] ALICE_DIES = {"join alice", "give alice DIAMOND 3", "xp alice 30", "die alice"};
+    static final String UNLOADED = "c0ffee00-0000-0000-0000-000000000000";
     static final String SIGN = "OAK_SIGN [DeathSign, , alice, ]";
 
     @TempDir
@@ -49,11 +51,10 @@ class DeathItemsTest {
     }
 
     @Test
-    void deathInsideBlockPutsSignAboveAtNextRebuild() throws Exception {
+    void deathInsideBlockPutsSignOnFirstAirAbove() throws Exception {
         Server server = start();
         server.run("join alice", "give alice DIAMOND 3", "tp alice world 5 60 5", "die alice");
-        assertEquals("STONE\n", server.run("look world 5 61 5"));
-        assertEquals(SIGN + "\n", server.run("wait 1", "look world 5 61 5"));
+        assertEquals("STONE\n" + SIGN + "\n", server.run("wait 1", "look world 5 61 5", "look world 5 64 5"));
     }
 
     @Test
@@ -117,6 +118,8 @@ class DeathItemsTest {
         String id = id(server.run("op alice", "right alice world 0 64 0"));
         assertEquals("[console] Must be a player to run this command\n", server.run("/collect-sign " + id));
         assertEquals("[alice] Sign collected\nalice has [DIAMOND x 3], 30 xp\n", server.run("alice /collect-sign " + id, "inv alice"));
+        // a second click changes nothing
+        assertEquals("[alice] Sign collected\nalice has [DIAMOND x 3], 30 xp\n", server.run("alice /collect-sign " + id, "inv alice"));
     }
 
     @Test
@@ -127,6 +130,7 @@ class DeathItemsTest {
         assertEquals("[bob] you have no death signs\n", server.run("join bob", "bob /deathsigns"));
         assertTrue(server.run("/deathsigns").startsWith("[console] you must be a player to view your own deathsigns\n"));
         assertTrue(server.run("op bob", "bob /deathsigns alice").startsWith("[bob] world: 0.0 64.0 0.0\n"));
+        assertEquals("[bob] world: 0.0 64.0 0.0\n\n[bob] they have no death signs\n", server.run("quit alice", "bob /deathsigns alice", "bob /deathsigns carol"));
     }
 
     @Test
@@ -149,10 +153,16 @@ class DeathItemsTest {
         Server server = start();
         server.run(ALICE_DIES);
         server.stop();
+        // the same sign once more in a world that is not loaded, which is kept as it is
+        File file = new File(dir, "plugins/DeathItems/deathsigns.yml");
+        String saved = Files.readString(file.toPath());
+        Files.writeString(file.toPath(), saved + saved.substring(saved.indexOf("  ?")).replace(new World("world").getUID().toString(), UNLOADED));
         server = start();
         assertEquals(SIGN + "\n", server.run("wait 1", "look world 0 64 0"));
         // xp is not kept across a restart
         assertEquals("alice has [DIAMOND x 3], 0 xp\n", server.run("join alice", "left alice world 0 64 0", "inv alice"));
+        server.stop();
+        assertTrue(Files.readString(file.toPath()).contains(UNLOADED));
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.rennonia;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.Sign;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -25,6 +27,9 @@ public class DeathItems extends JavaPlugin {
     DeathSignsManager deathSignsManager = null;
     Remove remove = new Remove();
     Collect collect = new Collect();
+    // Signs in worlds that are not loaded, by their deathsigns.yml key. onDisable writes them back
+    // unchanged.
+    HashMap<String, List<ItemStack>> unloadedSigns = new HashMap<>();
 
     @Override
     public void onEnable() {
@@ -121,9 +126,12 @@ public class DeathItems extends JavaPlugin {
                 UUID u = UUID.fromString(kSplit[0]);
                 UUID playerID = UUID.fromString(kSplit[1]);
                 List<ItemStack> i = (List<ItemStack>) deathsigns.get("data." + key);
-                // The world must be loaded when the plugin is enabled, otherwise requireNonNull
-                // throws and aborts the whole load.
-                Block b = Objects.requireNonNull(Bukkit.getWorld(UUID.fromString(kSplit[2]))).getBlockAt(Integer.parseInt(kSplit[3]), Integer.parseInt(kSplit[4]), Integer.parseInt(kSplit[5])); // block
+                World world = Bukkit.getWorld(UUID.fromString(kSplit[2]));
+                if (world == null) {
+                    unloadedSigns.put(key, i);
+                    return;
+                }
+                Block b = world.getBlockAt(Integer.parseInt(kSplit[3]), Integer.parseInt(kSplit[4]), Integer.parseInt(kSplit[5])); // block
                 long time = Long.parseLong(kSplit[6]);
                 int xpdrops = Integer.parseInt(kSplit[7]);
 
@@ -171,6 +179,7 @@ public class DeathItems extends JavaPlugin {
             key = key + "," + deathSignsManager.deathTime.get(u).toString() + "," + deathSignsManager.xpDrops.get(u);
             deathsigns.set("data." + key, i);
         }
+        unloadedSigns.forEach((key, i) -> deathsigns.set("data." + key, i));
 
 
         try {

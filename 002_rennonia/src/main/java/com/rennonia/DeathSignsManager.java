@@ -262,6 +262,8 @@ public class DeathSignsManager implements Listener, CommandExecutor {
     }
 
     public void collect(Player player, UUID signID) {
+        // already collected, expired or removed
+        if (!signs.containsKey(signID)) return;
 
         // give xp:
         float xpDrop = ((float) xpDrops.get(signID) / 100) * xp_drop_percentage;
@@ -359,13 +361,13 @@ public class DeathSignsManager implements Listener, CommandExecutor {
     }
 
     /**
-     * Stops any tracked sign block from being broken. Only coordinates are compared, not worlds.
+     * Stops any tracked sign block from being broken. Coordinates and world are compared.
      */
     @EventHandler
     public void onBlockBreakEvent(BlockBreakEvent event) {
 
         for (Block b : locations.keySet()) {
-            if (event.getBlock().getX() == b.getLocation().getX() && event.getBlock().getY() == b.getLocation().getY() && event.getBlock().getZ() == b.getLocation().getZ()) {
+            if (event.getBlock().getWorld() == b.getWorld() && event.getBlock().getX() == b.getLocation().getX() && event.getBlock().getY() == b.getLocation().getY() && event.getBlock().getZ() == b.getLocation().getZ()) {
                 event.setCancelled(true);
                 break;
             }
@@ -387,7 +389,7 @@ public class DeathSignsManager implements Listener, CommandExecutor {
     public boolean breakCheck(Block block) {
         for (Block b : locations.keySet()) {
             Block target = b.getRelative(BlockFace.DOWN);
-            if (target.getX() == block.getLocation().getX() && target.getY() == block.getLocation().getY() && target.getZ() == block.getLocation().getZ()) {
+            if (target.getWorld() == block.getWorld() && target.getX() == block.getLocation().getX() && target.getY() == block.getLocation().getY() && target.getZ() == block.getLocation().getZ()) {
                 return true;
             }
         }

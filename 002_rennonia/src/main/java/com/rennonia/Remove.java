@@ -17,7 +17,12 @@ public class Remove implements CommandExecutor {
     public boolean onCommand(CommandSender commandSender, Command command, String s, String[] strings) {
         if (commandSender.hasPermission("deathsigns.manage")) {
             if (strings.length == 1) {
-                deathSignsManager.removeSign(UUID.fromString(strings[0]));
+                try {
+                    deathSignsManager.removeSign(UUID.fromString(strings[0]));
+                } catch (IllegalArgumentException e) {
+                    // not a sign id: the usage line is shown
+                    return false;
+                }
                 commandSender.sendMessage("Sign removed");
             } else {
                 commandSender.sendMessage("Too many or too little arguments");

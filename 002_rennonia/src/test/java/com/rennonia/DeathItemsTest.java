@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Server;
+import org.bukkit.World;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 class DeathItemsTest {
     static final String[] ALICE_DIES = {"join alice", "give alice DIAMOND 3", "xp alice 30", "die alice"};
     static final String SIGN = "OAK_SIGN [DeathSign, , alice, ]\n";
+    static final String UNLOADED = "c0ffee00-0000-0000-0000-000000000000";
     static final String FULL_TIME_LEFT = "time left: (2h 0m 0s|1h 59m 5\\ds)";
 
     @TempDir
@@ -126,6 +128,8 @@ class DeathItemsTest {
         assertEquals("[console] Must be a player to run this command\n", server.run("/collect-sign " + id));
         assertEquals("[console] Sign removed\nAIR\n", server.run("/remove-sign " + other, "look world 5 64 5"));
         assertEquals("[alice] Sign collected\nalice has [DIAMOND x 3], 30 xp\nAIR\n", server.run("alice /collect-sign " + id, "inv alice", "look world 0 64 0"));
+        // a second click changes nothing
+        assertEquals("[alice] Sign collected\nalice has [DIAMOND x 3], 30 xp\n", server.run("alice /collect-sign " + id, "inv alice"));
     }
 
     @Test
@@ -173,10 +177,15 @@ class DeathItemsTest {
         // as if the death and the stop had been 1000 seconds ago
         Matcher seconds = Pattern.compile("(?<![\\w-])\\d{10}(?![\\w-])").matcher(Files.readString(data()));
         Files.writeString(data(), seconds.replaceAll(s -> String.valueOf(Long.parseLong(s.group()) - 1000)));
+        // the same sign once more in a world that is not loaded, which is kept as it is
+        String saved = Files.readString(data());
+        Files.writeString(data(), saved + saved.substring(saved.indexOf("  ?")).replace(new World("world").getUID().toString(), UNLOADED));
         assertFinds(FULL_TIME_LEFT, start().run("join alice", "alice /deathsigns"));
         server = start("countdown-while-offline: true");
         assertFinds("time left: 1h 43m [12]\\ds", server.run("join alice", "alice /deathsigns"));
         assertEquals("alice has [DIAMOND x 3], 30 xp\n", server.run("wait 1", "left alice world 0 64 0", "inv alice"));
+        server.stop();
+        assertTrue(Files.readString(data()).contains(UNLOADED));
     }
 
     @Test
