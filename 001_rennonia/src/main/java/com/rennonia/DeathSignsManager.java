@@ -90,8 +90,7 @@ public class DeathSignsManager implements Listener, CommandExecutor {
                 names.put(signID, player.getName());
                 deathTime.put(signID, System.currentTimeMillis() / 1000L);
                 xpDrops.put(signID, xpAmount);
-                // if the chosen block is not air, no sign is placed now; the next rebuild turns
-                // that block into a sign
+                // the chosen block is air, both when the death block is and when the scan found it
                 if (block.getType() == Material.AIR) {
                     createSign(block.getWorld(),player.getName(),block);
                 }
