@@ -157,7 +157,7 @@ public class DeathItems extends JavaPlugin {
      */
     public static boolean isNumeric(String str) {
         try {
-            double d = Double.parseDouble(str);
+            Double.parseDouble(str);
         } catch(NumberFormatException nfe) {
             return false;
         }

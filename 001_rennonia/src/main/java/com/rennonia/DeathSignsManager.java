@@ -228,8 +228,7 @@ public class DeathSignsManager implements Listener, CommandExecutor {
             msg.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND,"/collect-sign " + signID.toString()));
             msg.setColor(ChatColor.GREEN);
             player.spigot().sendMessage(msg);
-            String s = ChatColor.BLUE + "========================================\n";
-            player.sendMessage(s);
+            player.sendMessage(ChatColor.BLUE + "========================================\n");
         }
     }
 

@@ -273,7 +273,7 @@ public class DeathItems extends JavaPlugin {
      */
     public static boolean isNumeric(String value) {
         try {
-            double d = Double.parseDouble(value);
+            Double.parseDouble(value);
         } catch (NumberFormatException e) {
             return false;
         }

@@ -99,8 +99,6 @@ public class DeathSignsManager implements Listener, CommandExecutor {
 
                     if (!(checkXYZ(loc, i).equals(new Vector(0, 0, 0)))) {
 
-                        Location newLoc = new Location(loc.getWorld(), 0, 0, 0);
-
                         // Location.add changes loc in place, so loc now points at the chosen air
                         // block.
                         block = loc.add(checkXYZ(loc, i)).getBlock();
@@ -353,9 +351,7 @@ public class DeathSignsManager implements Listener, CommandExecutor {
             msg.setColor(ChatColor.GREEN);
             player.spigot().sendMessage(msg);
 
-            String s = ChatColor.BLUE + "========================================\n";
-
-            player.sendMessage(s);
+            player.sendMessage(ChatColor.BLUE + "========================================\n");
 
         }
     }
