@@ -14,13 +14,13 @@ import org.bukkit.entity.Player;
 public class Collect implements CommandExecutor {
     public DeathSignsManager deathSignsManager;
     @Override
-    public boolean onCommand(CommandSender commandSender, Command command, String s, String[] strings) {
+    public boolean onCommand(CommandSender commandSender, Command command, String label, String[] args) {
         // senders without deathsigns.manage get no reply at all
         if (commandSender.hasPermission("deathsigns.manage")) {
             if (commandSender instanceof Player) {
-                if (strings.length == 1) {
+                if (args.length == 1) {
                     try {
-                        deathSignsManager.collect((Player) commandSender,UUID.fromString(strings[0]));
+                        deathSignsManager.collect((Player) commandSender,UUID.fromString(args[0]));
                     } catch (IllegalArgumentException e) {
                         // not a sign id: the usage line is shown
                         return false;

@@ -61,23 +61,23 @@ public class DeathItems extends JavaPlugin {
         if (deathsigns.getConfigurationSection("data") != null) {
             deathsigns.getConfigurationSection("data").getKeys(false).forEach(key -> {
                 String[] kSplit = key.split(",");
-                UUID u = UUID.fromString(kSplit[0]);
-                String n = kSplit[1];
+                UUID signID = UUID.fromString(kSplit[0]);
+                String name = kSplit[1];
                 UUID playerID = UUID.fromString(kSplit[2]);
-                List<ItemStack> i = (List<ItemStack>) deathsigns.get("data." + key);
+                List<ItemStack> items = (List<ItemStack>) deathsigns.get("data." + key);
                 World world = Bukkit.getWorld(UUID.fromString(kSplit[3]));
                 if (world == null) {
-                    unloadedSigns.put(key, i);
+                    unloadedSigns.put(key, items);
                     return;
                 }
                 Block b = world.getBlockAt(Integer.parseInt(kSplit[4]), Integer.parseInt(kSplit[5]), Integer.parseInt(kSplit[6]));
                 long time = Long.parseLong(kSplit[7]);
-                deathSignsManager.locations.put(b,u );
+                deathSignsManager.locations.put(b,signID );
                 // xpDrops is not restored, so loaded signs pay out no xp
-                deathSignsManager.signs.put(u,i);
-                deathSignsManager.players.put(u,playerID);
-                deathSignsManager.names.put(u,n);
-                deathSignsManager.deathTime.put(u,time);
+                deathSignsManager.signs.put(signID,items);
+                deathSignsManager.players.put(signID,playerID);
+                deathSignsManager.names.put(signID,name);
+                deathSignsManager.deathTime.put(signID,time);
             });
         }
         return deathSignsManager;
@@ -93,17 +93,17 @@ public class DeathItems extends JavaPlugin {
             deathsigns.set(key, null);
         }
         for (Block b : deathSignsManager.locations.keySet()) {
-            UUID u = deathSignsManager.locations.get(b);
-            String n = deathSignsManager.names.get(u);
-            UUID PlayerU = deathSignsManager.players.get(u);
-            List<ItemStack> i = deathSignsManager.signs.get(u);
+            UUID signID = deathSignsManager.locations.get(b);
+            String name = deathSignsManager.names.get(signID);
+            UUID playerID = deathSignsManager.players.get(signID);
+            List<ItemStack> items = deathSignsManager.signs.get(signID);
             // block coordinates are whole numbers, so the int casts lose nothing
             String worldString = Objects.requireNonNull(b.getLocation().getWorld()).getUID() + "," + (int)b.getLocation().getX() + "," +(int)b.getLocation().getY() + "," + (int)b.getLocation().getZ();
-            String key = u.toString() + "," + n + "," + PlayerU + "," + worldString;
-            key += ("," + deathSignsManager.deathTime.get(u).toString());
-            deathsigns.set("data." + key, i);
+            String key = signID.toString() + "," + name + "," + playerID + "," + worldString;
+            key += ("," + deathSignsManager.deathTime.get(signID).toString());
+            deathsigns.set("data." + key, items);
         }
-        unloadedSigns.forEach((key, i) -> deathsigns.set("data." + key, i));
+        unloadedSigns.forEach((key, items) -> deathsigns.set("data." + key, items));
         try {
             deathsigns.save(file);
         } catch (IOException e) {

@@ -262,10 +262,10 @@ public class DeathSignsManager implements Listener, CommandExecutor {
     }
 
     @Override
-    public boolean onCommand(CommandSender commandSender, Command command, String s, String[] strings) {
-        // with an argument and the permission, strings[0] is taken as a player name
-        if (strings.length > 0 && commandSender.hasPermission("deathsigns.manage")) {
-            return onAdminCommand(commandSender,strings[0]);
+    public boolean onCommand(CommandSender commandSender, Command command, String label, String[] args) {
+        // with an argument and the permission, args[0] is taken as a player name
+        if (args.length > 0 && commandSender.hasPermission("deathsigns.manage")) {
+            return onAdminCommand(commandSender,args[0]);
         }
         List<UUID> signIDs = new ArrayList<UUID>();
         if (commandSender instanceof Player) {

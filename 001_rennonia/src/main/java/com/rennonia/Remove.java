@@ -14,11 +14,11 @@ public class Remove implements CommandExecutor {
     public DeathSignsManager deathSignsManager;
 
     @Override
-    public boolean onCommand(CommandSender commandSender, Command command, String s, String[] strings) {
+    public boolean onCommand(CommandSender commandSender, Command command, String label, String[] args) {
         if (commandSender.hasPermission("deathsigns.manage")) {
-            if (strings.length == 1) {
+            if (args.length == 1) {
                 try {
-                    deathSignsManager.removeSign(UUID.fromString(strings[0]));
+                    deathSignsManager.removeSign(UUID.fromString(args[0]));
                 } catch (IllegalArgumentException e) {
                     // not a sign id: the usage line is shown
                     return false;

@@ -123,23 +123,23 @@ public class DeathItems extends JavaPlugin {
             // onDisable guarantees this by writing coordinates as ints.
             deathsigns.getConfigurationSection("data").getKeys(false).forEach(key -> {
                 String[] kSplit = key.split(",");
-                UUID u = UUID.fromString(kSplit[0]);
+                UUID signID = UUID.fromString(kSplit[0]);
                 UUID playerID = UUID.fromString(kSplit[1]);
-                List<ItemStack> i = (List<ItemStack>) deathsigns.get("data." + key);
+                List<ItemStack> items = (List<ItemStack>) deathsigns.get("data." + key);
                 World world = Bukkit.getWorld(UUID.fromString(kSplit[2]));
                 if (world == null) {
-                    unloadedSigns.put(key, i);
+                    unloadedSigns.put(key, items);
                     return;
                 }
                 Block b = world.getBlockAt(Integer.parseInt(kSplit[3]), Integer.parseInt(kSplit[4]), Integer.parseInt(kSplit[5])); // block
                 long time = Long.parseLong(kSplit[6]);
                 int xpdrops = Integer.parseInt(kSplit[7]);
 
-                deathSignsManager.locations.put(b, u);
-                deathSignsManager.signs.put(u, i);
-                deathSignsManager.players.put(u, playerID);
-                deathSignsManager.deathTime.put(u, time + finalAddTime);
-                deathSignsManager.xpDrops.put(u, xpdrops);
+                deathSignsManager.locations.put(b, signID);
+                deathSignsManager.signs.put(signID, items);
+                deathSignsManager.players.put(signID, playerID);
+                deathSignsManager.deathTime.put(signID, time + finalAddTime);
+                deathSignsManager.xpDrops.put(signID, xpdrops);
 
             });
         }
@@ -163,23 +163,23 @@ public class DeathItems extends JavaPlugin {
         deathsigns.set("last-online." + "seconds", System.currentTimeMillis() / 1000);
 
         for (Block b : deathSignsManager.locations.keySet()) {
-            UUID u = deathSignsManager.locations.get(b);
-            UUID PlayerU = deathSignsManager.players.get(u);
+            UUID signID = deathSignsManager.locations.get(b);
+            UUID playerID = deathSignsManager.players.get(signID);
 
-            List<ItemStack> i = deathSignsManager.signs.get(u);
+            List<ItemStack> items = deathSignsManager.signs.get(signID);
             // Coordinates are cast to int so the key holds no '.' and parses with Integer.parseInt
             // on load.
             String worldString = Objects.requireNonNull(b.getLocation().getWorld()).getUID() + "," + (int) b.getLocation().getX() + "," + (int) b.getLocation().getY() + ","
                     + (int) b.getLocation().getZ();
 
-            String key = u.toString() + "," + PlayerU + "," + worldString;
+            String key = signID.toString() + "," + playerID + "," + worldString;
 
             // Death time and xp become fields 6 and 7. The field order must match the split
             // indices in loadManager.
-            key = key + "," + deathSignsManager.deathTime.get(u).toString() + "," + deathSignsManager.xpDrops.get(u);
-            deathsigns.set("data." + key, i);
+            key = key + "," + deathSignsManager.deathTime.get(signID).toString() + "," + deathSignsManager.xpDrops.get(signID);
+            deathsigns.set("data." + key, items);
         }
-        unloadedSigns.forEach((key, i) -> deathsigns.set("data." + key, i));
+        unloadedSigns.forEach((key, items) -> deathsigns.set("data." + key, items));
 
 
         try {
