@@ -108,7 +108,7 @@ public class DeathItems extends JavaPlugin {
         // When offline countdown is off, every death time is pushed forward by the downtime, which
         // pauses the expiry clock. Example: last-online 1000 and now 1600 give addTime 600, so a
         // death at 900 counts as 1500.
-        if (deathsigns.getConfigurationSection("last-online") != null && !do_offline_count) { // checks if data exists and if do-offline-count is disabled in config.yml
+        if (deathsigns.getConfigurationSection("last-online") != null && !do_offline_count) { // checks if data exists and if countdown-while-offline is disabled in config.yml
 
             // The stored seconds are parsed as an int, so a value above Integer.MAX_VALUE throws
             // here.
