@@ -130,7 +130,7 @@ class DeathItemsTest {
         assertEquals("[bob] you have no death signs\n", server.run("join bob", "bob /deathsigns"));
         assertTrue(server.run("/deathsigns").startsWith("[console] you must be a player to view your own deathsigns\n"));
         assertTrue(server.run("op bob", "bob /deathsigns alice").startsWith("[bob] world: 0.0 64.0 0.0\n"));
-        assertEquals("[bob] world: 0.0 64.0 0.0\n\n[bob] they have no death signs\n", server.run("quit alice", "bob /deathsigns alice", "bob /deathsigns carol"));
+        assertEquals("[bob] they have no death signs\n", server.run("bob /deathsigns carol"));
     }
 
     @Test

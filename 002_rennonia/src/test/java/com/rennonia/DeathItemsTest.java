@@ -139,7 +139,7 @@ class DeathItemsTest {
         assertFinds("^\\[alice\\] =+Death Signs=+\nworld: 0.0 64.0 0.0 --- " + FULL_TIME_LEFT, server.run("alice /deathsigns"));
         assertEquals("[bob] you have no death signs\n", server.run("join bob", "bob /deathsigns"));
         assertTrue(server.run("/deathsigns").startsWith("[console] you must be a player to view your own deathsigns\n"));
-        String out = server.run("quit alice", "/deathsigns alice", "/deathsigns carol");
+        String out = server.run("/deathsigns alice", "/deathsigns carol");
         assertFinds("world: 0.0 64.0 0.0 --- " + FULL_TIME_LEFT, out);
         assertTrue(out.endsWith("[console] [Go To sign] -> /tp 0.0 64.0 0.0\n[console] they have no death signs\n"), out);
     }

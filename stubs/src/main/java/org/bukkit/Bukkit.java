@@ -31,12 +31,6 @@ public final class Bukkit {
         return server.worlds.values().stream().filter(w -> w.getUID().equals(uid)).findFirst().orElse(null);
     }
 
-    /** online players only */
-    public static Player getPlayer(String name) {
-        Player player = server.players.get(name);
-        return player != null && player.online ? player : null;
-    }
-
     public static OfflinePlayer getOfflinePlayer(String name) {
         return server.players.getOrDefault(name, new Player(name));
     }

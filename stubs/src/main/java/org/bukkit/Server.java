@@ -106,10 +106,8 @@ public class Server {
         switch (a[0]) {
             case "join" -> {
                 Player player = players.computeIfAbsent(a[1], Player::new);
-                player.online = true;
                 player.location = new Location(worlds.get("world"), 0, 64, 0);
             }
-            case "quit" -> player(a[1]).online = false;
             case "op" -> player(a[1]).op = true;
             case "tp" -> player(a[1]).location = location(a, 2);
             case "give" -> player(a[1]).getInventory().addItem(new ItemStack(Material.valueOf(a[2]), Integer.parseInt(a[3])));

@@ -11,7 +11,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.PlayerInventory;
 
 public class Player extends CommandSender implements OfflinePlayer {
-    public boolean online;
     public Location location;
     public int exp;
     private final PlayerInventory inventory = new PlayerInventory();
